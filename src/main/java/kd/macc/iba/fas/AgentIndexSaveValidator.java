@@ -46,7 +46,7 @@ import kd.macc.iba.faf.enums.DimensionNecessityEnum;
 import kd.macc.iba.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.iba.faf.fas.index.FAFIndexDynamicObject;
 import kd.macc.iba.faf.fas.index.model.FAFIndex;
-import kd.macc.iba.model.anasystem.Dimension;
+import kd.macc.iba.faf.bservice.system.Dimension;
 
 public class AgentIndexSaveValidator extends AbstractValidator {
 

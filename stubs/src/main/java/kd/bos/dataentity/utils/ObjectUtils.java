@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform's ObjectUtils.
+ */
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class ObjectUtils {
+
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+}

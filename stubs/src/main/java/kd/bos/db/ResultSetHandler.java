@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform's ResultSetHandler: reads a query's result.
+ */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws SQLException;
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform's OperationResult: success, a message and each error.
+ */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the platform's ValidateResult: the errors a validator found.
+ */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+}
