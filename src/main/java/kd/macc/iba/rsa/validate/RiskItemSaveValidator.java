@@ -3,8 +3,9 @@
  * dimension has exactly two entries, then walks the trigger-condition rows in order. For each row
  * it checks that a multi-aspect item has an index, that a level is chosen, that start and end are
  * well-formed numbers or infinities, and that start is below end. A row stops at its first
- * failure, so it yields at most one of these messages. Finally, every dimension a row's condition
- * JSON refers to must be among the item's default or other dimensions.
+ * failure, so it yields at most one of these messages. A valid row is then compared with each later
+ * valid row, and two ranges that cross are reported with both row numbers. Finally, every
+ * dimension a row's condition JSON refers to must be among the item's default or other dimensions.
  */
 package kd.macc.iba.rsa.validate;
 
@@ -31,7 +32,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        ResManager.loadKDString("风险触发条件的值范围存在交叉，请修改：第%1$d行和第%2$d行", "RiskItemSaveValidator_0", "macc-iba-opplugin", new Object[0]);
+        String crossErrorMessage = ResManager.loadKDString("风险触发条件的值范围存在交叉，请修改：第%1$d行和第%2$d行", "RiskItemSaveValidator_0", "macc-iba-opplugin", new Object[0]);
         // The messages with %d take the one-based row number held in nextIndex.
         String errorRangMessage = ResManager.loadKDString("第%d行，指标起始值大于等于终止值，请修改", "RiskItemSaveValidator_1", "macc-iba-opplugin", new Object[0]);
         String startErrorMessage = ResManager.loadKDString("第%d行，指标起始值不正确，请录入不超过4位小数的数字或-∞", "RiskItemSaveValidator_2", "macc-iba-opplugin", new Object[0]);
@@ -140,6 +141,9 @@ public class RiskItemSaveValidator extends AbstractValidator {
 
                         if (isErrorRange(compareEntry)) {
                             continue;
+                        }
+                        if (isCross(entry, compareEntry, data)) {
+                            this.addErrorMessage(data, String.format(crossErrorMessage, nextIndex, start + 1));
                         }
                     }
                 }
