@@ -116,7 +116,8 @@ public class Main {
 
     private static Object value(String key, JsonNode v) {
         if (v.isObject()) {
-            return v.has("$entity") ? DynamicObject.ref(v.get("$entity").asText(), v.path("id").asLong()) : object(key, v);
+            return v.has("$entity") ? DynamicObject.ref(v.get("$entity").asText(),
+                    v.path("id").isTextual() ? v.path("id").asText() : (Object) v.path("id").asLong()) : object(key, v);
         }
         if (v.isArray()) {
             boolean mulBasedata = true;
