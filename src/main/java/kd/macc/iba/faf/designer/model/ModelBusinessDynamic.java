@@ -72,6 +72,10 @@ public class ModelBusinessDynamic {
                 .collect(Collectors.toList());
     }
 
+    public List<String> getDimensionNumbers() {
+        return getDimensions().stream().map(dimension -> dimension.getString("number")).collect(Collectors.toList());
+    }
+
     public List<String> getMeasureNumbers() {
         return getMeasureEntry().stream().map(row -> row.getDynamicObject("measure")).filter(Objects::nonNull)
                 .map(measure -> measure.getString("number")).collect(Collectors.toList());
