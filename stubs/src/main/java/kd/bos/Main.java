@@ -66,7 +66,7 @@ public class Main {
         input.path("option").fields().forEachRemaining(e -> option.setVariableValue(e.getKey(), e.getValue().asText()));
         List<DynamicObject> data = new ArrayList<>();
         for (JsonNode item : input.path("data")) {
-            DynamicObject stored = item.size() == 1 && item.has("id") ? Store.load(entity, item.get("id").asLong()) : null;
+            DynamicObject stored = item.size() == 1 && item.has("id") ? Store.load(entity, id(item)) : null;
             data.add(stored != null ? stored : object(entity, item));
         }
         OperationResult result = OperationServiceHelper.executeOperate(
@@ -107,6 +107,11 @@ public class Main {
         return rows;
     }
 
+    /** The id of a record or reference: its text, or its number. */
+    private static Object id(JsonNode node) {
+        return node.path("id").isTextual() ? node.path("id").asText() : (Object) node.path("id").asLong();
+    }
+
     /** A record from JSON: "$entity" marks a reference, an array an entry, "name" text is multi-language. */
     private static DynamicObject object(String entity, JsonNode node) {
         DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
@@ -116,7 +121,7 @@ public class Main {
 
     private static Object value(String key, JsonNode v) {
         if (v.isObject()) {
-            return v.has("$entity") ? DynamicObject.ref(v.get("$entity").asText(), v.path("id").asLong()) : object(key, v);
+            return v.has("$entity") ? DynamicObject.ref(v.get("$entity").asText(), id(v)) : object(key, v);
         }
         if (v.isArray()) {
             boolean mulBasedata = true;
