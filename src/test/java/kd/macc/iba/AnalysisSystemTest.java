@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -19,8 +18,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.Main;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.macc.iba.faf.bservice.lock.ModelLock;
 import kd.macc.iba.faf.bservice.lock.ModelLockType;
 
@@ -62,22 +59,11 @@ class AnalysisSystemTest {
         return (ArrayNode) input.get("store").get(entity);
     }
 
-    static List<String> columns(String route, String table) {
-        return DB.query(DBRoute.of(route), "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?",
-                new Object[] {table}, rs -> {
-                    List<String> names = new ArrayList<>();
-                    while (rs.next()) {
-                        names.add(rs.getString(1));
-                    }
-                    return names;
-                });
-    }
-
     @Test
     void modelSaveBuildsSummaryTableAndFreesLock() throws Exception {
         JsonNode out = Ops.run(MODEL);
         assertTrue(out.get("success").asBoolean(), out.toString());
-        assertEquals(List.of("ID", "ORG", "PERIOD", "ACCOUNT", "AMOUNT", "CREATETIME"), columns("iba", "IBA_SUM_M01"));
+        assertEquals(List.of("ID", "ORG", "PERIOD", "ACCOUNT", "AMOUNT", "CREATETIME"), Ops.columns("iba", "IBA_SUM_M01"));
         assertFalse(ModelLock.isLocked(ModelLockType.LOCK_SAVE_MODEL, 100L));
         // saved again with no table change: the lock is freed at once
         assertTrue(Ops.execute(MODEL).get("success").asBoolean());
@@ -137,7 +123,7 @@ class AnalysisSystemTest {
         JsonNode saved = Ops.run(GETV).get("store").get("iba_getvaluemodel").get(0);
         assertEquals("iba_dyvM01", saved.get("tablenumber").asText());
         assertTrue(saved.get("lastsynctime").isNull());
-        assertEquals(List.of("ID", "ORG", "COLOR"), columns("iba", "IBA_DYVM01"));
+        assertEquals(List.of("ID", "ORG", "COLOR"), Ops.columns("iba", "IBA_DYVM01"));
         // unchanged table: lastsynctime stays
         assertEquals("2024-05-01", Ops.execute(GETV).get("store").get("iba_getvaluemodel").get(0).get("lastsynctime").asText());
         assertEquals(List.of("维度定义分录：“来源维度”不允许为空。"), Ops.errors(run(GETV, i -> data(i).put("sourcedatatype", "1"))));

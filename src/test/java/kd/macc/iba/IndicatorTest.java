@@ -19,8 +19,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.Main;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.macc.iba.faf.bservice.lock.IndexModelLockType;
 import kd.macc.iba.faf.bservice.lock.ModelLock;
 
@@ -68,8 +66,6 @@ class IndicatorTest {
                {dimension: {$entity: 'iba_dimension', id: 11}, necessity_dim: '1', fieldnumber: 'org'},
                {dimension: {$entity: 'iba_dimension', id: 12}, necessity_dim: '2', fieldnumber: 'period'}]}]}""";
 
-    private static final DBRoute IBA = DBRoute.of("iba");
-
     /** The input with the change made to its first data entity. */
     private static JsonNode input(String json, Consumer<ObjectNode> change) throws Exception {
         JsonNode input = Main.JSON.readTree(json);
@@ -83,17 +79,6 @@ class IndicatorTest {
 
     private static List<String> run(String json, Consumer<ObjectNode> change) throws Exception {
         return Ops.errors(Main.run(input(json, change)));
-    }
-
-    private static List<String> columns(String table) {
-        return DB.query(IBA, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION",
-                new Object[] {table}, rs -> {
-                    List<String> names = new ArrayList<>();
-                    while (rs.next()) {
-                        names.add(rs.getString(1));
-                    }
-                    return names;
-                });
     }
 
     @Test
@@ -155,7 +140,7 @@ class IndicatorTest {
     void indexModelSaveCreatesItsTableUnderALock() throws Exception {
         JsonNode out = Main.run(input(INDEX_MODEL, d -> { }));
         assertTrue(out.get("success").asBoolean(), out.toString());
-        assertEquals(List.of("org", "period"), columns("iba_idxIM1"));
+        assertEquals(List.of("ORG", "PERIOD"), Ops.columns("iba", "iba_idxIM1"));
         assertFalse(ModelLock.isLocked(IndexModelLockType.LOCK_SAVE_MODEL, 0L));
         long id = out.at("/data/0/id").asLong();
 
@@ -164,7 +149,7 @@ class IndicatorTest {
                 .putObject("dimension").put("$entity", "iba_dimension").put("id", 13);
         out = Main.execute(again);
         assertTrue(out.get("success").asBoolean(), out.toString());
-        assertEquals(List.of("org", "period", "material"), columns("iba_idxIM1"));
+        assertEquals(List.of("ORG", "PERIOD", "MATERIAL"), Ops.columns("iba", "iba_idxIM1"));
         assertFalse(ModelLock.isLocked(IndexModelLockType.LOCK_SAVE_MODEL, id));
 
         assertEquals(List.of("dimension entry set erro.", "dimension entry set erro."), run(INDEX_MODEL, d -> {
@@ -185,7 +170,7 @@ class IndicatorTest {
         JsonNode out = Main.run(Main.JSON.readTree("{store: {" + DIMENSIONS + """
                 ,
                   iba_indexmodel: [{id: 71, number: 'IM1', dimensionentry: [{dimension: {$entity: 'iba_dimension', id: 11}}]}]},
-                 sql: {iba: ['CREATE TABLE "iba_idxIM1" ("org" VARCHAR(255))', 'CREATE TABLE "iba_idxIM2" ("org" VARCHAR(255))']},
+                 sql: {iba: ['CREATE TABLE iba_idxIM1 (org VARCHAR(255))', 'CREATE TABLE iba_idxIM2 (org VARCHAR(255))']},
                  plugin: 'kd.macc.iba.index.IBAIndexModelDeleteOp', entity: 'iba_indexmodel', operation: 'delete', data: [{id: 71}]}"""));
         assertTrue(out.get("success").asBoolean(), out.toString());
         List<String> tables = new ArrayList<>();

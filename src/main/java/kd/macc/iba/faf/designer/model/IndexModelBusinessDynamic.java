@@ -7,14 +7,10 @@
  */
 package kd.macc.iba.faf.designer.model;
 
-import java.util.LinkedHashSet;
-import java.util.Objects;
-import java.util.Set;
-import java.util.stream.Collectors;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.macc.iba.faf.bservice.lock.IndexModelLockType;
@@ -56,35 +52,18 @@ public class IndexModelBusinessDynamic {
         }
     }
 
-    public DBRoute getRoute() {
-        return DBRoute.of(DataBaseType.DEFAULT.getRouteKey());
-    }
-
-    public String getTableName() {
-        return "iba_idx" + dynamic.getString("number");
+    public ModelSqlTable getTable() {
+        return new ModelSqlTable(DataBaseType.DEFAULT.getRouteKey(), "iba_idx" + dynamic.getString("number"));
     }
 
     /** Creates the model's table, or adds the columns of the dimension rows it lacks. */
     public void saveTableChange() {
-        Set<String> columns = dynamic.getDynamicObjectCollection("dimensionentry").stream()
-                .map(row -> row.getString("dimension.number")).filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new));
-        Set<String> existing = DB.query(getRoute(), "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?",
-                new Object[] {getTableName()}, rs -> {
-                    Set<String> names = new LinkedHashSet<>();
-                    while (rs.next()) {
-                        names.add(rs.getString(1));
-                    }
-                    return names;
-                });
-        if (existing.isEmpty()) {
-            DB.execute(getRoute(), "CREATE TABLE \"" + getTableName() + "\" ("
-                    + columns.stream().map(c -> "\"" + c + "\" VARCHAR(255)").collect(Collectors.joining(", ")) + ")");
-            return;
-        }
-        for (String column : columns) {
-            if (!existing.contains(column)) {
-                DB.execute(getRoute(), "ALTER TABLE \"" + getTableName() + "\" ADD COLUMN \"" + column + "\" VARCHAR(255)");
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (DynamicObject row : dynamic.getDynamicObjectCollection("dimensionentry")) {
+            if (row.get("dimension.number") != null) {
+                columns.put(row.getString("dimension.number"), "VARCHAR(255)");
             }
         }
+        getTable().addColumns(columns);
     }
 }

@@ -4,8 +4,6 @@
  */
 package kd.macc.iba.faf.designer.model;
 
-import kd.bos.db.DB;
-
 public class IndexModelMetaDesigner {
 
     private final IndexModelBusinessDynamic indexModel;
@@ -19,6 +17,6 @@ public class IndexModelMetaDesigner {
     }
 
     public void delete() {
-        DB.execute(indexModel.getRoute(), "DROP TABLE IF EXISTS \"" + indexModel.getTableName() + "\"");
+        indexModel.getTable().drop();
     }
 }
