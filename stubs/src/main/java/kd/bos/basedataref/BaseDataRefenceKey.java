@@ -6,18 +6,12 @@ package kd.bos.basedataref;
 public class BaseDataRefenceKey {
 
     private final String refEntityKey;
-    private final Object refPkValue;
 
-    public BaseDataRefenceKey(String refEntityKey, Object refPkValue) {
+    public BaseDataRefenceKey(String refEntityKey) {
         this.refEntityKey = refEntityKey;
-        this.refPkValue = refPkValue;
     }
 
     public String getRefEntityKey() {
         return refEntityKey;
-    }
-
-    public Object getRefPkValue() {
-        return refPkValue;
     }
 }

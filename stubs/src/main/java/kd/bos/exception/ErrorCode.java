@@ -1,20 +1,14 @@
 /*
- * Stand-in for the platform's ErrorCode: a code and its message.
+ * Stand-in for the platform's ErrorCode: a code (unused here) and its message.
  */
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -24,7 +24,7 @@ public class BaseDataRefrenceHelper {
         Store.all().forEach((entity, records) -> {
             for (DynamicObject record : records) {
                 if (!record.equals(target) && refersTo(record, target)) {
-                    refs.add(new BaseDataRefenceKey(entity, record.getPkValue()));
+                    refs.add(new BaseDataRefenceKey(entity));
                 }
             }
         });
