@@ -39,7 +39,7 @@ public class RiskSaveValidator extends AbstractValidator {
                 }
             }
             if (residueEntryDy == null) {
-                break;
+                continue;
             }
             BigDecimal resultScore = residueEntryDy.getBigDecimal("a_resultscore");
             BigDecimal occScore = residueEntryDy.getBigDecimal("a_occscore");
@@ -47,13 +47,13 @@ public class RiskSaveValidator extends AbstractValidator {
             // Example: isresidue false, result 0 and occurrence 0 gives no error; with isresidue
             // true the same scores fall through to the next check and fail.
             if (!isResidue && resultScore.compareTo(BigDecimal.ZERO) == 0 && occScore.compareTo(BigDecimal.ZERO) == 0) {
-                break;
+                continue;
             }
             // One zero score is an error even when the other is set, for example result 3 and
             // occurrence 0.
             if (resultScore.compareTo(BigDecimal.ZERO) == 0 || occScore.compareTo(BigDecimal.ZERO) == 0) {
                 this.addErrorMessage(data, ResManager.loadKDString("请输入完整的风险评估结果。", "RiskSaveValidator_0", "data-rsa-opplugin", new Object[0]));
-                break;
+                continue;
             }
             DynamicObject riskLevelDy = residueEntryDy.getDynamicObject("a_level");
             // The level is looked up only once both scores are non-zero; a null level means no
