@@ -138,8 +138,8 @@ class FoundationJobsTest {
         String row = "{epeclass: {$entity: 'sem', id: %d}, sywgclass_report: [{fbasedataid: {$entity: 'rep', id: %d}},"
                 + " {fbasedataid: {$entity: 'rep', id: %d}}]}";
         assertEquals(List.of(), mapping("{mapping_type: '2', entryentity: [" + String.format(row, 2, 21, 22) + "]}"));
-        assertEquals(List.of("映射关系分录不可为空。"), mapping("{mapping_type: '2', entryentity: []}"));
-        assertEquals(List.of("第1行的语义指标不可为空。"), mapping("{mapping_type: '2', entryentity: [{}]}"));
+        assertEquals(List.of("映射关系分录不可为空。", "第1行的语义指标不可为空。"),
+                mapping("{mapping_type: '2', entryentity: []}, {mapping_type: '2', entryentity: [{}]}"));
         assertEquals(List.of("一行映射关系，最多可选2个报表项目，且报表项目粒度需分别为年度和季度。"),
                 mapping("{mapping_type: '2', entryentity: [" + String.format(row, 2, 22, 23) + "]}"));
         assertEquals(List.of("第1行的上市公司报表项目（目标）不可为空。"),

@@ -39,9 +39,7 @@ public class IndexMappingSaveValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity,
                     ResManager.loadKDString("映射关系分录不可为空。",
                         "IndexMappingSaveValidator_0", "macc-iba-opplugin", new Object[0]));
-                // Returning here ends validation for this call, so rows and any later bills are
-                // not checked.
-                return;
+                continue;
             }
             // 当前保存的关系类型
             String mappingType = bill.getString("mapping_type");
