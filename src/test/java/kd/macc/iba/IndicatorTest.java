@@ -126,6 +126,8 @@ class IndicatorTest {
         assertTrue(out.get("success").asBoolean(), out.toString());
         assertTrue(out.at("/data/0/precision").isNull());
         assertEquals(-1, out.at("/store/iba_index/0/precision").asInt());
+        // saved again with the stored empty precision as printed, it still comes back empty
+        assertTrue(Main.run(input(index, d -> d.put("precision", -1))).at("/data/0/precision").isNull());
 
         assertEquals(List.of("计算公式或公式参数为空。"), run(index, d -> d.put("category", "2")));
         assertEquals(List.of("单位类型为“金额类型”时，币种为空或单位类型为“数量类型”时，计量为空。"), run(index, d -> {

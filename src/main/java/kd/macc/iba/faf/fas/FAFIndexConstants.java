@@ -6,5 +6,5 @@ package kd.macc.iba.faf.fas;
 public class FAFIndexConstants {
 
     /** The precision stored for an index whose precision is left empty. */
-    public static final Integer EMPTY_PRECISION = -1;
+    public static final Long EMPTY_PRECISION = -1L;
 }
