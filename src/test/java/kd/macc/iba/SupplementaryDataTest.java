@@ -79,7 +79,9 @@ class SupplementaryDataTest {
 
     @Test
     void deleteReducesSummaryRowUnlessModelIsBeingSaved() throws Exception {
-        String bills = BILLS.formatted("0", "iba", TABLE + "INSERT INTO iba_sum_M01 VALUES (1, 1, 202401, 30.5, 1, NULL), (2, 1, 202402, 20, 3, NULL)");
+        // bill 301 and its summary row have an empty period
+        String bills = BILLS.formatted("0", "iba", TABLE + "INSERT INTO iba_sum_M01 VALUES (1, 1, NULL, 30.5, 1, NULL), (2, 1, 202402, 20, 3, NULL)")
+                .replace("period: {$entity: 'iba_analysisperiod', id: 202401}", "period: null");
         Ops.run(bills.replace("CKSupplementaryDataSaveOp", "SupplementaryDataSaveOp"));
         ModelLock.tryLock(ModelLockType.LOCK_SAVE_MODEL, 100L);
         try {
@@ -89,7 +91,7 @@ class SupplementaryDataTest {
         }
         JsonNode out = Ops.execute(DELETE.formatted("SuppplementaryDataDeleteOp"));
         assertTrue(out.get("success").asBoolean(), out.toString());
-        assertEquals("[{org:1,period:202401,amount:2E+1,qty:1},{org:1,period:202402,amount:2E+1,qty:3}]", sums(out, "iba"));
+        assertEquals("[{org:1,period:null,amount:2E+1,qty:1},{org:1,period:202402,amount:2E+1,qty:3}]", sums(out, "iba"));
         assertEquals(1, out.get("store").get("iba_bill_m01").size());
     }
 

@@ -1,7 +1,7 @@
 /*
  * Takes deleted supplementary data bills off an analysis model's summary table: on the model's
- * route, each summary row whose dimension columns hold the bill's dimension values has the bill's
- * measures subtracted.
+ * route, each summary row whose dimension columns hold the bill's dimension values (NULL for an
+ * empty one) has the bill's measures subtracted.
  */
 package kd.macc.iba.faf.datasync.exec.data;
 
@@ -35,7 +35,7 @@ public class DataSyncDelete {
         ModelSqlTable table = model.getSummaryTable();
         String sql = "UPDATE " + table.getTableName() + " SET "
                 + measures.stream().map(measure -> measure + " = " + measure + " - ?").collect(Collectors.joining(", "))
-                + " WHERE " + dimensions.stream().map(dimension -> dimension + " = ?").collect(Collectors.joining(" AND "));
+                + " WHERE " + dimensions.stream().map(dimension -> dimension + " IS NOT DISTINCT FROM ?").collect(Collectors.joining(" AND "));
         List<Object[]> params = new ArrayList<>(billKeys.size());
         for (DynamicObject bill : BusinessDataServiceHelper.load(billKeys.toArray(),
                 MetadataServiceHelper.getDataEntityType(syncModel.getEntitynumber()))) {
