@@ -53,7 +53,9 @@ class DataServiceTest {
 
         String model = "datasource: '0', analysismodel: { $entity: 'iba_analysismodel', id: 1 }, " + AMOUNT_AS_INT;
         assertEquals(List.of("保存失败，“金额”字段的数据类型转换失败，请修改数据类型。"), Ops.errors(run("save", model)));
-        assertEquals(List.of("数据查询失败，“金额”字段的数据类型转换失败，请修改数据类型。"), Ops.errors(run("datasearch", model)));
+        // a blank display name names the field by its field name (upper case, as %S prints it)
+        assertEquals(List.of("数据查询失败，“AMOUNT”字段的数据类型转换失败，请修改数据类型。"),
+                Ops.errors(run("datasearch", model.replace("'金额'", "''"))));
 
         JsonNode out = run("save", model + ", filtercondition_tag: '[{\"fieldname\":\"id\",\"comparetype\":\"=\",\"value\":101}]'");
         assertTrue(out.get("success").asBoolean(), out.toString());

@@ -37,7 +37,8 @@ public class DataServiceQueryDTO {
             if (StringUtils.isBlank(fieldName)) {
                 continue;
             }
-            dto.fieldNameMap.put(fieldName, entry.getString("displayname"));
+            String displayName = entry.getString("displayname");
+            dto.fieldNameMap.put(fieldName, StringUtils.isBlank(displayName) ? fieldName : displayName);
             if (!Objects.equals(entry.getString("datatype"), entry.getString("originaldatatype"))) {
                 dto.changeFieldTypeMap.put(fieldName, DataServiceTypeEnum.getEnum(entry.getString("datatype")));
             }
