@@ -34,7 +34,7 @@ class AnalysisSystemTest {
                dimensionsource: {$entity: 'bos_entityobject', id: 'iba_analysisperiod'}},
               {id: 13, number: 'account', name: 'Account', dimensiontype: '1', group: {$entity: 'bd_accounttable', id: 1},
                dimensionsource: {$entity: 'bos_entityobject', id: 'bd_accountview'}} ],
-            iba_measure: [ {id: 21, number: 'amount', measuretype: '1'} ] },
+            iba_measure: [ {id: 21, number: 'value', measuretype: '1'} ] },
           sql: { iba: [ 'CREATE TABLE iba_sum_M01 (id BIGINT, oldcol VARCHAR(10))' ] },
           plugin: 'kd.macc.iba.system.IBAAnalysisModelSaveOp', entity: 'iba_analysismodel', operation: 'save',
           data: [ {id: 100, number: 'M01', databasetype: '0', analysis_system: {$entity: 'iba_analysissystem', id: 1},
@@ -63,7 +63,7 @@ class AnalysisSystemTest {
     void modelSaveBuildsSummaryTableAndFreesLock() throws Exception {
         JsonNode out = Ops.run(MODEL);
         assertTrue(out.get("success").asBoolean(), out.toString());
-        assertEquals(List.of("ID", "ORG", "PERIOD", "ACCOUNT", "AMOUNT", "CREATETIME"), Ops.columns("iba", "IBA_SUM_M01"));
+        assertEquals(List.of("ID", "ORG", "PERIOD", "ACCOUNT", "VALUE", "CREATETIME"), Ops.columns("iba", "IBA_SUM_M01"));
         assertFalse(ModelLock.isLocked(ModelLockType.LOCK_SAVE_MODEL, 100L));
         // saved again with no table change: the lock is freed at once
         assertTrue(Ops.execute(MODEL).get("success").asBoolean());
@@ -134,11 +134,11 @@ class AnalysisSystemTest {
         Ops.run(GETV);
         JsonNode out = Ops.execute("""
             { plugin: 'kd.macc.iba.system.GetValueModelSyncDataOp', entity: 'iba_getvaluemodel', operation: 'syncdata',
-              data: [ {id: 200} ] }
+              optype: 'save', data: [ {id: 200} ] }
             """);
         assertEquals("[{\"id\":501,\"org\":1,\"color\":\"red\"},{\"id\":502,\"org\":2,\"color\":null}]",
                 out.get("sql").get("iba").get("iba_dyvm01").toString());
-        assertFalse(out.get("data").get(0).get("lastsynctime").isNull());
+        assertFalse(out.get("store").get("iba_getvaluemodel").get(0).get("lastsynctime").isNull());
         JsonNode refused = run(GETV, i -> {
             i.put("plugin", "kd.macc.iba.system.GetValueModelSyncDataOp").put("operation", "syncdata");
             data(i).put("sourcedatatype", "1");

@@ -1,8 +1,8 @@
 /*
  * The start command of the platform stand-in: runs one operation from a JSON file and prints the
  * result as JSON. The input names the current user, the records stored before the operation, SQL
- * to run first on a route's database, the plug-in, entity, operation, option and data entities
- * (an item holding only "id" is loaded from the store). See README.md.
+ * to run first on a route's database, the plug-in, entity, operation (and its type), option and
+ * data entities (an item holding only "id" is loaded from the store). See README.md.
  */
 package kd.bos;
 
@@ -73,7 +73,7 @@ public class Main {
         }
         OperationResult result = OperationServiceHelper.executeOperate(
                 (Class<? extends AbstractOperationServicePlugIn>) Class.forName(input.path("plugin").asText()),
-                input.path("operation").asText(), entity, data.toArray(new DynamicObject[0]), option);
+                input.path("operation").asText(), input.path("optype").asText(input.path("operation").asText()), entity, data.toArray(new DynamicObject[0]), option);
         ThreadPools.awaitAll();
 
         ObjectNode out = JSON.createObjectNode();

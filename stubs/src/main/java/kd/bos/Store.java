@@ -49,7 +49,7 @@ public final class Store {
         return stored == null ? null : record(stored);
     }
 
-    /** Saves the record, giving it and its entry rows new ids where they have none. */
+    /** Saves the record, giving it and its entry rows new ids where they have none, above the ids they hold. */
     public static synchronized void save(DynamicObject record) {
         giveIds(record);
         RECORDS.computeIfAbsent(record.getDataEntityType().getName(), k -> new LinkedHashMap<>())
@@ -73,6 +73,8 @@ public final class Store {
     private static void giveIds(DynamicObject o) {
         if (key(o.getPkValue()).equals("0")) {
             o.set("id", DB.genGlobalLongIds(1)[0]);
+        } else if (o.getPkValue() instanceof Number) {
+            DB.raiseIds(((Number) o.getPkValue()).longValue());
         }
         for (Object v : o.values().values()) {
             if (v instanceof DynamicObjectCollection) {

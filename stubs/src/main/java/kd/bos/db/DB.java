@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's DB: each route key is its own H2 in-memory database; statements run
- * there with their values as parameters. Global ids come from one counter.
+ * there with their values as parameters. Global ids come from one counter, kept past every id
+ * that the store holds.
  */
 package kd.bos.db;
 
@@ -24,6 +25,11 @@ public class DB {
             ids[i] = IDS.incrementAndGet();
         }
         return ids;
+    }
+
+    /** Keeps the ids given from now on above this one. */
+    public static void raiseIds(long id) {
+        IDS.accumulateAndGet(id, Math::max);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
@@ -72,7 +78,7 @@ public class DB {
         synchronized (DB.class) {
             ROUTES.add(route.getRouteKey());
         }
-        return DriverManager.getConnection("jdbc:h2:mem:" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1");
+        return DriverManager.getConnection("jdbc:h2:mem:" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=YEAR,MONTH,DAY,VALUE,KEY,USER");
     }
 
     private static void bind(PreparedStatement ps, Object[] values) throws SQLException {

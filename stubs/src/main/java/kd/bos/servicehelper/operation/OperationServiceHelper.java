@@ -1,9 +1,9 @@
 /*
  * Stand-in for the platform's operation service. It creates the plug-in, lets it name its fields
  * and validators, runs each validator, keeps the entities without errors, then calls
- * beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own work (save:
- * save the entities; delete: delete them; enable: set enable to "1" and save; any other key:
- * nothing), endOperationTransaction and afterExecuteOperationTransaction. An exception inside
+ * beforeExecuteOperationTransaction, beginOperationTransaction, the work of the operation's type
+ * (save: save the entities; delete: delete them; enable: set enable to "1" and save; any other
+ * type: nothing), endOperationTransaction and afterExecuteOperationTransaction. An exception inside
  * begin, work or end calls rollbackOperation; any exception fails the operation with its message.
  */
 package kd.bos.servicehelper.operation;
@@ -33,7 +33,7 @@ import kd.bos.entity.validate.AbstractValidator;
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(Class<? extends AbstractOperationServicePlugIn> pluginClass,
-            String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+            String operationKey, String operationType, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         try {
             DynamicObjectType type = new DynamicObjectType(entityName);
@@ -82,7 +82,7 @@ public class OperationServiceHelper {
                     result.setSuccess(false);
                     return result;
                 }
-                work(operationKey, type, entities);
+                work(operationType, type, entities);
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(entities));
             } catch (RuntimeException e) {
                 plugin.rollbackOperation(new RollbackOperationArgs(entities));
@@ -96,8 +96,8 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static void work(String operationKey, DynamicObjectType type, DynamicObject[] entities) {
-        switch (operationKey) {
+    private static void work(String operationType, DynamicObjectType type, DynamicObject[] entities) {
+        switch (operationType) {
             case "save":
                 SaveServiceHelper.save(entities);
                 break;
