@@ -4,6 +4,10 @@
  */
 package kd.macc.iba.faf.enums;
 
+import java.util.Collection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
 public enum DimensionNecessityEnum {
 
     ORG("1"),
@@ -18,5 +22,11 @@ public enum DimensionNecessityEnum {
 
     public String getCode() {
         return code;
+    }
+
+    /** The dimension of the first dimension row of this necessity, null when there is none. */
+    public DynamicObject dimensionIn(Collection<DynamicObject> dimensionRows) {
+        return dimensionRows.stream().filter(row -> code.equals(row.getString("necessity_dim")))
+                .map(row -> row.getDynamicObject("dimension")).findFirst().orElse(null);
     }
 }

@@ -59,8 +59,7 @@ public class ModelBusinessDynamic {
 
     /** The dimension of the row of that necessity, null when there is none. */
     public DynamicObject getDimension(DimensionNecessityEnum necessity) {
-        return getDimensionEntry().stream().filter(row -> necessity.getCode().equals(row.getString("necessity_dim")))
-                .map(row -> row.getDynamicObject("dimension")).findFirst().orElse(null);
+        return necessity.dimensionIn(getDimensionEntry());
     }
 
     public Dimension getPeriodField() {

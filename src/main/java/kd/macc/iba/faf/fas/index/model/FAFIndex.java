@@ -41,15 +41,10 @@ public class FAFIndex {
     }
 
     public DynamicObject getDimensionOrg() {
-        return getDimension(DimensionNecessityEnum.ORG);
+        return DimensionNecessityEnum.ORG.dimensionIn(getDimensionRows());
     }
 
     public DynamicObject getDimensionPeriod() {
-        return getDimension(DimensionNecessityEnum.PERIOD);
-    }
-
-    private DynamicObject getDimension(DimensionNecessityEnum necessity) {
-        return getDimensionRows().stream().filter(row -> necessity.getCode().equals(row.getString("necessity_dim")))
-                .map(row -> row.getDynamicObject("dimension")).findFirst().orElse(null);
+        return DimensionNecessityEnum.PERIOD.dimensionIn(getDimensionRows());
     }
 }
