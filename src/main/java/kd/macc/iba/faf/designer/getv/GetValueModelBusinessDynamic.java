@@ -80,8 +80,9 @@ public class GetValueModelBusinessDynamic {
     /** Brings the table to the model's columns: creates it, adds and drops columns; true when it changed. */
     public boolean saveTableChange() {
         ModelSqlTable table = getTable();
-        boolean added = table.addColumns(getColumns());
-        return table.dropOtherColumns(getColumns().keySet()) || added;
+        Map<String, String> columns = getColumns();
+        boolean added = table.addColumns(columns);
+        return table.dropOtherColumns(columns.keySet()) || added;
     }
 
     /** The join-table service for a model of that kind, null for the others. */

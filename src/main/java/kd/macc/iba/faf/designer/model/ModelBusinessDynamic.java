@@ -101,7 +101,8 @@ public class ModelBusinessDynamic {
      */
     public boolean saveTableChange() {
         ModelSqlTable table = getSummaryTable();
-        boolean added = table.addColumns(getColumns());
-        return added || !table.getOtherColumns(getColumns().keySet()).isEmpty();
+        Map<String, String> columns = getColumns();
+        boolean added = table.addColumns(columns);
+        return added || !table.getOtherColumns(columns.keySet()).isEmpty();
     }
 }
