@@ -63,6 +63,19 @@ class DataServiceTest {
     }
 
     @Test
+    void aDateTimeFieldConvertsTheTimeAnOperationStored() throws Exception {
+        // mark focus stores the risk's modifytime, which the query gives as a Timestamp
+        Ops.run("""
+                {store: {iba_risk: [{id: 1}], iba_analysismodel: [{id: 1, entitynumber: 'iba_risk'}]},
+                 plugin: 'kd.macc.iba.rsa.opplugin.RiskMarkFocusOp', entity: 'iba_risk', operation: 'markfocus', data: [{id: 1}]}""");
+        JsonNode out = Ops.execute("""
+                {plugin: 'kd.macc.iba.dataservice.FAFDataServiceSaveOp', entity: 'iba_dataservice', operation: 'datasearch',
+                 data: [{datasource: '0', comparisontypes: '', analysismodel: {$entity: 'iba_analysismodel', id: 1},
+                   entry_field: [{fieldname: 'modifytime', displayname: '修改时间', datatype: '5', originaldatatype: '1'}]}]}""");
+        assertTrue(out.get("success").asBoolean(), out.toString());
+    }
+
+    @Test
     void indexServiceReadsOnlyTheRecordsItsFilterRowsKeep() throws Exception {
         String period = "{ dimension: { $entity: 'iba_dimension', id: 11 }, comparetype: '%s', valuetext: '%s' }";
         assertEquals(List.of(), indexService(String.format(period, "=", "202401")));

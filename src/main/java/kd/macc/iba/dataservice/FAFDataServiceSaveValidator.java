@@ -290,9 +290,11 @@ public class FAFDataServiceSaveValidator extends AbstractValidator {
                                 rowValues[i] = Timestamp.from(with.atZone(ZoneId.systemDefault()).toInstant());
                                 break;
                             case DATETIME:
-                                // Always parses the string form with the same pattern, without the
-                                // Timestamp shortcut used for DATE.
-                                LocalDateTime localDateTime = LocalDateTime.parse(rowValues[i].toString(), formatter);
+                                // A Timestamp is used directly, as for DATE; any other value must
+                                // match the same pattern.
+                                LocalDateTime localDateTime = rowValues[i] instanceof Timestamp
+                                        ? ((Timestamp)rowValues[i]).toLocalDateTime()
+                                        : LocalDateTime.parse(rowValues[i].toString(), formatter);
                                 rowValues[i] = Timestamp.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
                                 break;
                             case BOOLEAN:

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the platform's ORM: queries over the store. The rows carry the selected fields in
  * order; a field inside an entry gives one row per entry row that the filters match, a reference
- * gives its primary key and multi-language text its text.
+ * gives its primary key, multi-language text its text and a date a Timestamp, as a database does.
  */
 package kd.bos.orm;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.Store;
@@ -57,7 +59,7 @@ public class ORM {
                         Object v = entry != null && name.startsWith(entry + ".")
                                 ? (entryRow == null ? null : entryRow.get(name.substring(entry.length() + 1))) : record.get(name);
                         values[i] = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                                : v instanceof OrmLocaleValue ? v.toString() : v;
+                                : v instanceof OrmLocaleValue ? v.toString() : v instanceof Date ? new Timestamp(((Date) v).getTime()) : v;
                     }
                     rows.add(values);
                 }
