@@ -83,6 +83,9 @@ class SupplementaryDataTest {
         String bills = BILLS.formatted("0", "iba", TABLE + "INSERT INTO iba_sum_M01 VALUES (1, 1, NULL, 30.5, 1, NULL), (2, 1, 202402, 20, 3, NULL)")
                 .replace("period: {$entity: 'iba_analysisperiod', id: 202401}", "period: null");
         Ops.run(bills.replace("CKSupplementaryDataSaveOp", "SupplementaryDataSaveOp"));
+        // a delete that fails inside its transaction (no model named) frees the model again
+        assertFalse(Ops.execute(DELETE.formatted("SuppplementaryDataDeleteOp").replace("analysismodel: '100'", "")).get("success").asBoolean());
+        assertFalse(ModelLock.isLocked(ModelLockType.LOCK_SUPPLEMENTARY_DELETE, 100L));
         ModelLock.tryLock(ModelLockType.LOCK_SAVE_MODEL, 100L);
         try {
             assertEquals(List.of("分析模型正在保存，请稍后再删除补录数据。"), Ops.errors(Ops.execute(DELETE.formatted("SuppplementaryDataDeleteOp"))));

@@ -1,13 +1,14 @@
 /*
  * Base for supplementary data operations that holds the analysis model's lock for the length of
- * the operation. The lock is taken before the transaction runs and released after it, both on the
- * same model object.
+ * the operation. The lock is taken before the transaction runs and released after it, or when it
+ * rolls back, all on the same model object.
  */
 package kd.macc.iba.bind;
 
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.macc.iba.faf.bservice.lock.ModelLockType;
 import kd.macc.iba.faf.datasync.BusinessDynamicObjectFactory;
 import kd.macc.iba.faf.datasync.exec.data.DataSyncModel;
@@ -47,6 +48,13 @@ public class AbstractSupplementaryDataOp extends AbstractOperationServicePlugIn 
         DataSyncModel syncModel = getDataSyncModel();
         //释放锁
         syncModel.unLock(ModelLockType.LOCK_SUPPLEMENTARY_DELETE);
+    }
+
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        super.rollbackOperation(e);
+        //回滚时释放锁
+        getDataSyncModel().unLock(ModelLockType.LOCK_SUPPLEMENTARY_DELETE);
     }
 
 }
