@@ -1,7 +1,8 @@
 /*
  * Saves one index model at a time under a lock. The before-transaction step rejects multi-entity
  * saves, builds an IndexModelBusinessDynamic from the single entity and takes the save-model lock.
- * The after-transaction step calls saveTableChange on that same object and then releases the lock.
+ * The after-transaction step calls saveTableChange on that same object and then releases the lock;
+ * a rollback releases it instead.
  * onAddValidators supplies IBAIndexModelSaveValidator, keyed by the operated entity's name.
  */
 package kd.macc.iba.index;
@@ -11,6 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.macc.iba.faf.bservice.lock.IndexModelLockType;
 import kd.macc.iba.faf.common.FAFUtils;
@@ -24,8 +26,8 @@ import kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic;
 public class IBAIndexModelSaveOp extends AbstractOperationServicePlugIn {
 
     /**
-     * Set only in beforeExecuteOperationTransaction and read in afterExecuteOperationTransaction,
-     * so both steps must run on the same plugin instance.
+     * Set only in beforeExecuteOperationTransaction and read in afterExecuteOperationTransaction
+     * or rollbackOperation, so these steps must run on the same plugin instance.
      */
     private IndexModelBusinessDynamic indexModel;
 
@@ -71,6 +73,17 @@ public class IBAIndexModelSaveOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
+    }
+
+    /**
+     * 回滚时释放锁
+     *
+     * @param e RollbackOperationArgs
+     */
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        super.rollbackOperation(e);
+        indexModel.unLock();
     }
 
     /**

@@ -3,8 +3,8 @@
  * the single entity, keeps it in syncModel and takes the LOCK_SAVE_MODEL lock. At the end of the
  * transaction it loads the model again by id and rejects duplicate dimension or measure numbers.
  * After the transaction the same syncModel saves the table changes and then either passes itself
- * to a background task or releases the lock. The validator registered here adds its own checks to
- * the operation.
+ * to a background task or releases the lock; a rollback releases the lock. The validator registered
+ * here adds its own checks to the operation.
  */
 package kd.macc.iba.system;
 
@@ -21,6 +21,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.threads.ThreadPools;
@@ -36,9 +37,9 @@ import kd.macc.iba.faf.helper.FAFAnalysisModelHelper;
  **/
 public class IBAAnalysisModelSaveOp extends AbstractOperationServicePlugIn {
     /**
-     * Set by beforeExecuteOperationTransaction and read by afterExecuteOperationTransaction, so
-     * both hooks depend on this one field; it stays null until the before hook succeeds for
-     * exactly one entity.
+     * Set by beforeExecuteOperationTransaction and read by afterExecuteOperationTransaction or
+     * rollbackOperation, so these hooks depend on this one field; it stays null until the before
+     * hook succeeds for exactly one entity.
      */
     private DataSyncModel syncModel;
 
@@ -122,7 +123,8 @@ public class IBAAnalysisModelSaveOp extends AbstractOperationServicePlugIn {
         if (dataEntities.length == 1) {
             syncModel = BusinessDynamicObjectFactory.createDataSyncModel(dataEntities[0]);
             // The after hook releases this lock on every path except when saveTableChange returns
-            // true, where syncModel is handed to ModelSaveRecyleCheckTask instead.
+            // true, where syncModel is handed to ModelSaveRecyleCheckTask instead; a rollback
+            // releases it too.
             syncModel.tryLock(ModelLockType.LOCK_SAVE_MODEL);
             return;
         }
@@ -151,5 +153,12 @@ public class IBAAnalysisModelSaveOp extends AbstractOperationServicePlugIn {
                 FAFUtils.throwEx(ex);
             }
         }
+    }
+
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        super.rollbackOperation(e);
+        //回滚时释放锁
+        syncModel.unLock(ModelLockType.LOCK_SAVE_MODEL);
     }
 }
