@@ -71,6 +71,16 @@ class SupplementaryDataTest {
     }
 
     @Test
+    void aRolledBackSaveDeletesItsNewBillsAndKeepsTheStoredOne() throws Exception {
+        // without a summary table the save rolls back; bill 301 was saved before, the other is new
+        JsonNode out = Ops.run(BILLS.formatted("1", "iba_ck", "SELECT 1")
+                .replace("store: {", "store: { iba_bill_m01: [ {id: 301, amount: 1} ],").replace("{id: 302, ", "{"));
+        assertFalse(out.get("success").asBoolean());
+        assertEquals(1, out.get("store").get("iba_bill_m01").size());
+        assertEquals(301, out.get("store").get("iba_bill_m01").get(0).get("id").asLong());
+    }
+
+    @Test
     void defaultModelBillsWriteNoSummaryRow() throws Exception {
         JsonNode out = Ops.run(BILLS.formatted("0", "iba_ck", TABLE));
         assertEquals(2, out.get("store").get("iba_bill_m01").size());

@@ -2,11 +2,13 @@
  * Stamps each saved bill with its creation time in milliseconds. When the bill's model is a CK
  * model, it also writes one computed summary row per bill in a single batch after the save
  * transaction. Unlike the delete plugins, it takes no model lock and looks the model up anew each
- * time. If the operation rolls back, the bills it tried to save are deleted.
+ * time. If the operation rolls back, the bills it tried to save are deleted, but for those that were
+ * stored before it.
  */
 package kd.macc.iba.bind;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -20,6 +22,8 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.iba.faf.algox.XSQLBuilder;
 import kd.macc.iba.faf.datasync.BusinessDynamicObjectFactory;
@@ -34,6 +38,11 @@ import kd.macc.iba.faf.designer.ModelBusinessServiceHelper;
  */
 public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
 
+    /**
+     * The bills that were not stored before this save, the only ones a rollback deletes.
+     */
+    private final List<DynamicObject> newBills = new ArrayList<>();
+
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
@@ -44,6 +53,9 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
                 date = new Date();
             }
             dataEntity.set("createstamp", date.getTime());
+            if (!QueryServiceHelper.exists(billEntityType.getName(), new QFilter[] {new QFilter("id", "=", dataEntity.getPkValue())})) {
+                newBills.add(dataEntity);
+            }
         }
     }
 
@@ -100,8 +112,8 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
     public void rollbackOperation(RollbackOperationArgs e) {
         super.rollbackOperation(e);
         DynamicObject[] dataEntitys = e.getDataEntitys();
-        // 回滚时删除单据数据
-        DeleteServiceHelper.delete(billEntityType, dataEntitys);
+        // 回滚时删除新增的单据数据，已保存过的单据保留
+        DeleteServiceHelper.delete(billEntityType, Arrays.stream(dataEntitys).filter(newBills::contains).toArray(DynamicObject[]::new));
     }
 
 }
