@@ -116,6 +116,22 @@ class IndicatorTest {
     }
 
     @Test
+    void multiAspectIndicatorsInOneBatchMayTakeTheSameDerivedValueType() throws Exception {
+        // each indicator's year-on-year row takes type x of index 31 on scene S1
+        JsonNode input = input(AGENT_INDEX, d -> d.put("mulaspect", true));
+        row(input.at("/data/0"), "entryentity", 0).put("derive_fetchtype", "2").set("deriveindexsubentry", Main.JSON.readTree(
+                "[{subderive_fasindex: {$entity: 'iba_index', id: 31}, sub_comparisontype: 'x', "
+                        + "subderive_analysisscene: [{fbasedataid: {$entity: 'iba_agent_anascene', id: 41}}]}]"));
+        ObjectNode second = ((ObjectNode) input.at("/data/0").deepCopy()).put("number", "AI2").put("name", "Revenue two");
+        second.get("entryentity").forEach(r -> ((ObjectNode) r).put("deriveindex", r.get("deriveindex").asText().replace("AI1", "AI2"))
+                .put("deriveindexname", r.get("deriveindexname").asText() + " two"));
+        ((ArrayNode) input.get("data")).add(second);
+        JsonNode out = Main.run(input);
+        assertTrue(out.get("success").asBoolean(), out.toString());
+        assertEquals(3, out.at("/store/iba_agentindex").size());
+    }
+
+    @Test
     void indexSaveKeepsAnEmptyPrecisionEmpty() throws Exception {
         String index = """
                 {store: {iba_analysismodel: [{id: 21, number: 'M1'}], iba_measure: [{id: 61, number: 'amount'}]},

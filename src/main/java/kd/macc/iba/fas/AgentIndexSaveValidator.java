@@ -89,7 +89,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 
     /**
      * Keyed by source index id, holding value type plus scene number strings from multi-aspect
-     * derived sub entries; entries persist across every row and record validated by this instance.
+     * derived sub entries; entries persist across the rows of one record, cleared for the next.
      */
     private final Map<Long, List<String>> comparisonTypeMap = new HashMap<>(8);
 
@@ -122,6 +122,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
         if (!validBasicInfo(dataEntity)) return;
         // The index ids collected here are later matched against the dimension entry.
         Set<Long> fasIndexIds = validIndex(dataEntity);
+        comparisonTypeMap.clear();
         validDeriveIndex(dataEntity);
         validDimEntry(dataEntity, fasIndexIds);
     }
@@ -478,7 +479,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("衍生指标分录中第%d行：衍生指标-多口径子分录中衍生指标值类型列未填写。","AgentIndexSaveValidator_23", "macc-iba-opplugin", new Object[0]), rowIndex));
             } else {
                 // The list comes from the instance map, so pairs recorded by earlier derived rows
-                // or records are also counted as duplicates.
+                // of this record are also counted as duplicates.
                 List<String> valueList = comparisonTypeMap.computeIfAbsent(fasIndexId, k -> new ArrayList<>());
                 DynamicObjectCollection subDeriveAnalySisscene = subDeriveIndexDy.getDynamicObjectCollection("subderive_analysisscene");
 
