@@ -569,7 +569,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
                             dimensionDy.getString("dimensiontype");
                             // Only the second entry of BD_PERIOD is accepted as the period source.
                             if (!BD_PERIOD[1].equals(dimensionsourceNumber)) {
-                                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度分录第%d行：模型必要维度“时间/期间”对应维度所绑定的维度来源必须是分析期间，请修改。","AgentIndexSaveValidator_43", "macc-iba-opplugin", new Object[0]), rowIndex));
+                                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度分录第%d行：模型必要维度“时间/期间”对应维度所绑定的维度来源必须是分析期间，请修改。","AgentIndexSaveValidator_31", "macc-iba-opplugin", new Object[0]), rowIndex));
                             }
                         } else {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度分录第%d行：分录中只能有1个指标必要维度“时间/期间”，请重新选择。","AgentIndexSaveValidator_32", "macc-iba-opplugin", new Object[0]), rowIndex));
