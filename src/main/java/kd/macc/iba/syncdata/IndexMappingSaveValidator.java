@@ -2,7 +2,7 @@
  * Validates mapping-relation bills on save. Each bill needs entry rows, and each row needs a
  * semantic indicator. A row of type "1" needs a financial indicator, and a row of type "2" needs
  * one or two report items of different granularity. A semantic indicator is also rejected when any
- * stored mapping record of the opposite type already uses it. The stored records are read once per
+ * other stored mapping record of the opposite type already uses it. The stored records are read once per
  * call and shared by every bill in the batch.
  */
 package kd.macc.iba.syncdata;
@@ -28,7 +28,7 @@ public class IndexMappingSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         // All stored mapping records are loaded with no filter, including earlier copies of the
-        // bills now being saved.
+        // bills now being saved; a bill skips its own copy.
         DynamicObject[] data = BusinessDataServiceHelper
             .load("iba_index_mapping", "id, mapping_type, ai_agent_index, entryentity.epeclass, entryentity.sywgclass_ind, entryentity.sywgclass_report", null);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
@@ -47,6 +47,9 @@ public class IndexMappingSaveValidator extends AbstractValidator {
             Set<Long> idSet = new HashSet<>(0);
             // 与其他单据的映射关系的语义指标存在冲突
             for (DynamicObject mapping : data) {
+                if (mapping.getLong("id") == bill.getLong("id")) {
+                    continue;
+                }
                 String type = mapping.getString("mapping_type");
                 DynamicObjectCollection dataCollection = mapping.getDynamicObjectCollection("entryentity");
                 if ("1".equals(mappingType)) {
