@@ -92,11 +92,13 @@ class RiskItemTest {
         assertEquals(List.of("输入的风险评估结果匹配不到风险等级，请调整风险等级评估标准。"),
                 analysis("true", "{a_name: '1', a_resultscore: 3, a_occscore: 2}"));
         assertEquals(List.of(), analysis("true", "{a_name: '1', a_resultscore: 3, a_occscore: 2, a_level: {$entity: 'lvl', id: 11}}"));
-        // in one batch the accepted first analysis does not end the check of the second
+        // in one batch neither an analysis without residue row, nor an accepted or a refused one
+        // ends the check of the next
         String zeros = "anaentryentity: [{a_name: '1', a_resultscore: 0, a_occscore: 0}]";
-        JsonNode out = run(String.format(STORE, "RiskSaveOp", "iba_riskanalysis", "{isresidue: false, " + zeros + "}, {isresidue: true, " + zeros + "}"));
-        assertEquals(List.of("请输入完整的风险评估结果。"), errors(out));
-        assertFalse(out.at("/store/iba_riskanalysis/0/isresidue").asBoolean());
-        assertEquals(1, out.at("/store/iba_riskanalysis").size());
+        JsonNode out = run(String.format(STORE, "RiskSaveOp", "iba_riskanalysis", "{isresidue: true, anaentryentity: []}, "
+                + "{isresidue: false, " + zeros + "}, {isresidue: true, " + zeros + "}, {isresidue: true, " + zeros + "}"));
+        assertEquals(List.of("请输入完整的风险评估结果。", "请输入完整的风险评估结果。"), errors(out));
+        assertFalse(out.at("/store/iba_riskanalysis/1/isresidue").asBoolean());
+        assertEquals(2, out.at("/store/iba_riskanalysis").size());
     }
 }
