@@ -2,8 +2,8 @@
  * Validates mapping-relation bills on save. Each bill needs entry rows, and each row needs a
  * semantic indicator. A row of type "1" needs a financial indicator, and a row of type "2" needs
  * one or two report items of different granularity. A semantic indicator is also rejected when any
- * other stored mapping record of the opposite type already uses it. The stored records are read once per
- * call and shared by every bill in the batch.
+ * other stored mapping record of the opposite type already uses it. The stored records are read
+ * once per call and shared by every bill in the batch.
  */
 package kd.macc.iba.syncdata;
 
