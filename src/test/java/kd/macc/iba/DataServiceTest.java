@@ -43,7 +43,7 @@ class DataServiceTest {
     }
 
     @Test
-    void job31SaveAndSearch() throws Exception {
+    void saveAndSearchCheckTheTabsThePeriodAndTheFieldTypes() throws Exception {
         assertEquals(List.of("查询条件“字段”、“分组”、“排序”页签语法有误，请修改。"), Ops.errors(run("save", """
                 datasource: '0', entry_field: [ { displayname: 'only a name' } ],
                 entry_group: [ { groupfield: 'amount', effect: '1' } ], entry_sort: [ {} ]""")));

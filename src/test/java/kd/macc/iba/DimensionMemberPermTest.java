@@ -43,7 +43,7 @@ class DimensionMemberPermTest {
     }
 
     @Test
-    void job32Save() throws Exception {
+    void saveChecksMemberScopeRowsAndConflictsWithEnabledSchemes() throws Exception {
         String subject8 = "{ permobjectid: '8', objectname: '李四' }";
         assertEquals(List.of("“维度成员范围”第2行，授权方式不能为空。", "“维度成员范围”第3行，授权方式有值时，成员范围必填。"),
                 Ops.errors(run("save", scheme(subject8, "{ datapermtype: '0' }, { datapermtype: '1' }, "
@@ -65,7 +65,7 @@ class DimensionMemberPermTest {
     }
 
     @Test
-    void job33Enable() throws Exception {
+    void enableRefusesASchemeThatConflictsWithAnEnabledOne() throws Exception {
         JsonNode conflict = run("enable", "{ id: 51 }");
         assertEquals(List.of("不允许启用，本方案以下主体与其他方案存在冲突：", "方案编号：P1：张三"), Ops.errors(conflict));
         assertEquals("0", enableOf(conflict, 1));
