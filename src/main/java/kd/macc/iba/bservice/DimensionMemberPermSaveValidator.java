@@ -90,7 +90,7 @@ public class DimensionMemberPermSaveValidator extends AbstractValidator {
         DynamicObjectCollection memberScopeEntry = dataEntity.getDataEntity()
                 .getDynamicObjectCollection("memberscopeentity");
         for (int i = 0; i < memberScopeEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) memberScopeEntry.get(i);
+            DynamicObject entry = memberScopeEntry.get(i);
             // Rows whose data permission type is member only or member and summary need an
             // authorization type. The message counts rows from one, so index 2 is reported as row
             // 3.

@@ -222,7 +222,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 
             for (int i = 0; i < fasIndexEntryCol.size(); i++) {
                 int rowIndex = i + 1;
-                DynamicObject fasIndexEntryDy = (DynamicObject) fasIndexEntryCol.get(i);
+                DynamicObject fasIndexEntryDy = fasIndexEntryCol.get(i);
                 DynamicObject fasIndexDy = fasIndexEntryDy.getDynamicObject("index_fasindex");
                 if (fasIndexDy == null) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("指标分录中第%d行：指标列未填写。","AgentIndexSaveValidator_5", "macc-iba-opplugin", new Object[0]), rowIndex));
@@ -318,7 +318,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 
         for (int i = 0; i < deriveIndexEntryCol.size(); i++) {
             int rowIndex = i + 1;
-            DynamicObject indexEntryDy = (DynamicObject) deriveIndexEntryCol.get(i);
+            DynamicObject indexEntryDy = deriveIndexEntryCol.get(i);
 
             // 衍生指标类型
             String deriveIndextype = indexEntryDy.getString("derive_indextype");
@@ -458,7 +458,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
         }
         DynamicObject firstFasIndexDy = null;
         for (int j = 0; j < subDeriveIndexCol.size(); j++) {
-            DynamicObject subDeriveIndexDy = (DynamicObject) subDeriveIndexCol.get(j);
+            DynamicObject subDeriveIndexDy = subDeriveIndexCol.get(j);
             DynamicObject fasIndexDy = subDeriveIndexDy.getDynamicObject("subderive_fasindex");
             if (fasIndexDy == null) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("衍生指标分录中第%d行：衍生指标-多口径子分录中衍生指标来源列未填写。","AgentIndexSaveValidator_22", "macc-iba-opplugin", new Object[0]), rowIndex));
@@ -532,7 +532,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
         Set<Long> dimIdSet = new HashSet<>(8);
         for (int i = 0; i < dimEntryCol.size(); i++) {
             int rowIndex = i + 1;
-            DynamicObject dimEntryDy = (DynamicObject) dimEntryCol.get(i);
+            DynamicObject dimEntryDy = dimEntryCol.get(i);
 
             DynamicObject dimensionDy = dimEntryDy.getDynamicObject("dimension");
             String dimNessType = dimEntryDy.getString("dimnesstype");   // 指标必要维度类型
@@ -678,7 +678,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
         DynamicObjectCollection dimEntryCol = (DynamicObjectCollection) dataEntity.getValue("dimentry");
         for (int i = 0; i < dimEntryCol.size(); i++) {
             int rowIndex = i + 1;
-            DynamicObject dimEntryDy = (DynamicObject) dimEntryCol.get(i);
+            DynamicObject dimEntryDy = dimEntryCol.get(i);
             DynamicObject dimensionDy = dimEntryDy.getDynamicObject("dimension");
             // Rows with an empty dimension were reported in validDimEntry and are skipped here.
             if (dimensionDy != null) {

@@ -63,7 +63,7 @@ public class IBAAnalysisModelSaveValidator extends AbstractValidator {
     }
 
     private void validHead(ExtendedDataEntity dataEntity) {
-        ModelBusinessDynamic dynamic = ModelBusinessDynamic.create((DynamicObject) dataEntity.getDataEntity());
+        ModelBusinessDynamic dynamic = ModelBusinessDynamic.create(dataEntity.getDataEntity());
         // getPeriodField may hold no dimension object; the null check below then skips the
         // ClickHouse rule.
         DynamicObject periodField = dynamic.getPeriodField().getDynamic();
@@ -80,7 +80,7 @@ public class IBAAnalysisModelSaveValidator extends AbstractValidator {
         // i is 0-based, so the message shows i + 1; for example, a blank field_number_tag on the
         // third row is reported as row 3.
         for (int i = 0; i < dEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) dEntry.get(i);
+            DynamicObject entry = dEntry.get(i);
             DynamicObject dimension = entry.getDynamicObject("dimension");
             if (dimension != null){
                 String dimensionType = dimension.getString("dimensiontype");
@@ -271,8 +271,8 @@ public class IBAAnalysisModelSaveValidator extends AbstractValidator {
         // ModelFieldsValidator gets the analysis system id and both entries from the data entity,
         // and each string it returns goes into its own error message.
         ModelFieldsValidator validator = new ModelFieldsValidator(dataEntity.getValue("analysis_system_id"));
-        validator.setDimensionEntry(((DynamicObject)dataEntity.getDataEntity()).getDynamicObjectCollection("dimension_entry"));
-        validator.setMeasureEntry(((DynamicObject)dataEntity.getDataEntity()).getDynamicObjectCollection("measure_entry"));
+        validator.setDimensionEntry(dataEntity.getDataEntity().getDynamicObjectCollection("dimension_entry"));
+        validator.setMeasureEntry(dataEntity.getDataEntity().getDynamicObjectCollection("measure_entry"));
         List<String> strings = validator.validImportDimAndMeasure();
         for (String string : strings) {
             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度“%s”不允许在同一分析模型的维度和度量中同时存在，请重新选择。","IBAAnalysisModelSaveValidator_17","macc-iba-opplugin"), string));

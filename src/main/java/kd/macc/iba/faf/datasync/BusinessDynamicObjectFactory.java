@@ -18,7 +18,7 @@ public class BusinessDynamicObjectFactory {
 
     /** The stored model of that id. */
     public static DataSyncModel createDataSyncModel(Long modelId) {
-        return new DataSyncModel(ModelBusinessDynamic.create((Object) modelId));
+        return new DataSyncModel(ModelBusinessDynamic.create(modelId));
     }
 
     /** The schema of a sync data schema record, over its data source and analysis model. */

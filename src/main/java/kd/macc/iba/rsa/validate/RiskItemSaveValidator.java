@@ -123,7 +123,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
                 // 防重检索
                 if (nextIndex < size) {
                     for (int start = nextIndex; start < size; start++) {
-                        DynamicObject compareEntry = (DynamicObject)entryCols.get(start);
+                        DynamicObject compareEntry = entryCols.get(start);
                         String targetStartValue = compareEntry.getString("start");
                         String targetEndValue = compareEntry.getString("end");
                         DynamicObject fasIndex;

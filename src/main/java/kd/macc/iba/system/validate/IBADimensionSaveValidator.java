@@ -157,7 +157,7 @@ public class IBADimensionSaveValidator extends AbstractValidator {
                     property.getDisplayName().toString(), property.getValueComparator());
             List<Map<String, Object>> validationMeta = new ArrayList<>();
             ValidateContext validateContext =
-                    new ValidateContext((List<Map<String, Object>>)validationMeta,
+                    new ValidateContext(validationMeta,
                             newEntity.getDataEntityType().getName(), "save", null);
             validator.setValidateContext(validateContext);
             // Only the current entity is passed, so every error the inner validator reports
@@ -236,7 +236,7 @@ public class IBADimensionSaveValidator extends AbstractValidator {
         } else if (ncoll.getDeleteRows().size() > 0) {
             return false;
         } else {
-            Set<String> collect = (Set)ncoll.stream()
+            Set<String> collect = ncoll.stream()
                 .map((dynamicObject) -> dynamicObject.getString("fieldnumber")).collect(Collectors.toSet());
             for (DynamicObject o : oldcoll) {
                 if (!collect.contains(o.getString("fieldnumber"))) {

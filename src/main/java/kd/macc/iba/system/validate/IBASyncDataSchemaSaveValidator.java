@@ -140,7 +140,7 @@ public class IBASyncDataSchemaSaveValidator extends AbstractValidator {
             // checked above.
             for (int index = 0; index < entityEntry.size(); index++) {
                 String mesage;
-                DynamicObject row = (DynamicObject) entityEntry.get(index);
+                DynamicObject row = entityEntry.get(index);
                 String selectType = row.getString("selecttype");
                 if (StringUtils.isEmpty(selectType)) {
                     continue;

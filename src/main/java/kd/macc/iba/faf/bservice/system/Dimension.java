@@ -57,7 +57,7 @@ public class Dimension {
 
     /** The primary key of a member, from its text: a number when it is one. */
     public Object parseDimPKValue(String value) {
-        return value.trim().matches("-?\\d+") ? (Object) Long.valueOf(value.trim()) : value;
+        return value.trim().matches("-?\\d+") ? Long.valueOf(value.trim()) : value;
     }
 
     /** The filter that keeps a member lookup to the dimension's own group or type, null when it has none. */
