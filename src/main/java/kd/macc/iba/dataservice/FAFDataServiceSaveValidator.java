@@ -286,8 +286,7 @@ public class FAFDataServiceSaveValidator extends AbstractValidator {
                                 } else {
                                     localDate = LocalDateTime.parse(rowValues[i].toString(), formatter);
                                 }
-                                LocalDateTime with = localDate.with(LocalTime.of(0, 0, 0));
-                                rowValues[i] = Timestamp.from(with.atZone(ZoneId.systemDefault()).toInstant());
+                                rowValues[i] = Timestamp.from(localDate.with(LocalTime.of(0, 0, 0)).atZone(ZoneId.systemDefault()).toInstant());
                                 break;
                             case DATETIME:
                                 // A Timestamp is used directly, as for DATE; any other value must

@@ -566,7 +566,6 @@ public class AgentIndexSaveValidator extends AbstractValidator {
                             hadPeriodDim = true;
                             // 所选维度对应的维度来源是否为分析期间
                             String dimensionsourceNumber = dimensionDy.getString("dimensionsource.number");
-                            dimensionDy.getString("dimensiontype");
                             // Only the second entry of BD_PERIOD is accepted as the period source.
                             if (!BD_PERIOD[1].equals(dimensionsourceNumber)) {
                                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度分录第%d行：模型必要维度“时间/期间”对应维度所绑定的维度来源必须是分析期间，请修改。","AgentIndexSaveValidator_31", "macc-iba-opplugin", new Object[0]), rowIndex));

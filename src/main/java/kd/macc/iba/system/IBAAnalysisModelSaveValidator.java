@@ -139,7 +139,7 @@ public class IBAAnalysisModelSaveValidator extends AbstractValidator {
                     periodIndex = rowIndex;
                     String dimensionsourceNumber = dim.getString("dimensionsource.number");
                     String dimensionType = dim.getString("dimensiontype");
-                    if (!(BD_PERIOD[1]).equals(dimensionsourceNumber)) {
+                    if (!BD_PERIOD[1].equals(dimensionsourceNumber)) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度分录第%d行：模型必要维度“时间/期间”对应维度所绑定的维度来源必须是分析期间。","IBAAnalysisModelSaveValidator_19","macc-iba-opplugin"), rowIndex));
                         // A wrong source drops periodIndex, so the period-type message at the end
                         // cannot be raised for this row.
@@ -148,12 +148,12 @@ public class IBAAnalysisModelSaveValidator extends AbstractValidator {
 
                     // A period dimension of DATE type also clears subjectNess, so the account
                     // dimension is then no longer required.
-                    if (FAFDimensionTypeEnum.DATE == (FAFDimensionTypeEnum.getEnum(dimensionType))) {
+                    if (FAFDimensionTypeEnum.DATE == FAFDimensionTypeEnum.getEnum(dimensionType)) {
                         subjectNess = false;
                     }
                     // True only when the source is BD_PERIOD[0] and the dimension has no group; a
                     // later period row overwrites the value.
-                    verifyPeriodType = (BD_PERIOD[0]).equals(dimensionsourceNumber) && dim.get("group") == null;
+                    verifyPeriodType = BD_PERIOD[0].equals(dimensionsourceNumber) && dim.get("group") == null;
                     periodNess = false;
                     // One period row satisfies both the "时间/期间" and the "分析期间" requirement.
                     analysisNess = false;

@@ -57,8 +57,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
                     .map(x -> x.getLong("fbasedataid.id")).collect(Collectors.toSet());
             defaultDimensionIds.addAll(otherDimensionIds);
 
-            Object obj = data.getValue("entryentity");
-            DynamicObjectCollection entryCols = (DynamicObjectCollection)obj;
+            DynamicObjectCollection entryCols = (DynamicObjectCollection) data.getValue("entryentity");
             int nextIndex = 0;
             int size = entryCols.size();
             // An item without trigger-condition rows gets one error, and its row checks are
@@ -187,11 +186,11 @@ public class RiskItemSaveValidator extends AbstractValidator {
         // Multi-aspect applies only to agent-sourced items that have an agent index set. Any other
         // item counts as single-aspect, so the per-row index requirement does not apply.
         if (!indexIsFromAgent(data)){
-            return Boolean.FALSE;
+            return false;
         }
         DynamicObject agentIndex = (DynamicObject) data.getValue("agentindex");
         if (agentIndex == null){
-            return Boolean.FALSE;
+            return false;
         }
         // The flag comes from the referenced agent index's mulaspect field, not from the item
         // itself.
@@ -252,7 +251,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
             long currentIndexId = entry.getDynamicObject("index_fasindex").getLong("id");
             long nextIndexId = nextEntry.getDynamicObject("index_fasindex").getLong("id");
             if (currentIndexId != nextIndexId) {
-                return Boolean.FALSE;
+                return false;
             }
         }
 

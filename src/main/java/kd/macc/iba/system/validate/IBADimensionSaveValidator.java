@@ -121,7 +121,7 @@ public class IBADimensionSaveValidator extends AbstractValidator {
         qFilter.and("system", "=", system.getPkValue());
         // The number is looked up among measures (iba_measure) of the same system. A match means a
         // dimension and a measure would share a number within one system.
-        boolean numberExists = QueryServiceHelper.exists("iba_measure", (new QFilter[] {qFilter}));
+        boolean numberExists = QueryServiceHelper.exists("iba_measure", new QFilter[] {qFilter});
         if (numberExists) {
             // “编号”已存在。
             String message = ResManager.loadKDString("“编号”已存在。", "IBADimensionSaveValidator_3","macc-iba-opplugin");
@@ -220,7 +220,7 @@ public class IBADimensionSaveValidator extends AbstractValidator {
         if (!"".equals(a) && a != null) {
             return Objects.equals(a, b);
         } else {
-            return !"".equals(b) && b != null ? false : true;
+            return "".equals(b) || b == null;
         }
     }
 

@@ -35,7 +35,7 @@ public class IBAMeasureSaveValidator extends AbstractValidator {
         qFilter.and("system", "=", system.getPkValue());
         // Both conditions, equal number and equal system key, must hold for a match. The same
         // number under a different system is therefore allowed.
-        boolean numberExists = QueryServiceHelper.exists("iba_dimension", (new QFilter[] {qFilter}));
+        boolean numberExists = QueryServiceHelper.exists("iba_dimension", new QFilter[] {qFilter});
         if (numberExists) {
             // “编号”已存在。
             String message = ResManager.loadKDString("“编号”已存在。", "IBAMeasureSaveValidator_0","macc-iba-opplugin");
