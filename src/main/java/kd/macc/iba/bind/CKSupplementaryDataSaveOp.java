@@ -70,10 +70,10 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
             // layout built below.
             RowMeta rowMeta = ORM.create().createRowMeta(syncModel.getEntitynumber(), selectFields + "," + "createtime");
             DynamicObject[] entities = e.getDataEntities();
-            List<Object[]> datamap = new ArrayList<>(entities.length);
+            List<Object[]> rows = new ArrayList<>(entities.length);
             List<String> selectFieldList = syncModel.getSelectFieldList();
             // One new global id per bill, used as the key of that bill's summary row.
-            long[] longs = DB.genGlobalLongIds(entities.length);
+            long[] rowIds = DB.genGlobalLongIds(entities.length);
             for (int pos = 0; pos < entities.length; pos++) {
                 DynamicObject entity = entities[pos];
                 // Each row has one slot more than there are select fields. With four select fields
@@ -82,7 +82,7 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
                 // key.
                 Object[] objs = new Object[selectFieldList.size() + 1];
                 //第一个为主键
-                objs[0] = longs[pos];
+                objs[0] = rowIds[pos];
                 for (int i = 1; i < selectFieldList.size(); i++) {
                     Object object = entity.get(selectFieldList.get(i));
                     if (object instanceof DynamicObject) {
@@ -99,11 +99,11 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
                 DataExecCalculate dataExecCalculate = syncModel.buildDataExecCalculate(periodObj);
                 dataExecCalculate.generateIndex(rowMeta);
                 DataSyncBusinessServiceHelper.calcRowX(rowX, dataExecCalculate); // 计算行数据
-                datamap.add(rowX.values());
+                rows.add(rowX.values());
             }
             XSQLBuilder xsqlBuilder = syncModel.buildXSQLBuilderInsertSum(rowMeta);
             // All rows go in one batch statement on the route the builder names.
-            DB.executeBatch(DBRoute.of(xsqlBuilder.getRouteKey()), xsqlBuilder.toSQL(), datamap);
+            DB.executeBatch(DBRoute.of(xsqlBuilder.getRouteKey()), xsqlBuilder.toSQL(), rows);
         }
     }
 

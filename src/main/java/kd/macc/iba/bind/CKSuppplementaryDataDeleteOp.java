@@ -62,16 +62,16 @@ public class CKSuppplementaryDataDeleteOp extends AbstractSupplementaryDataOp {
                 // save plugin appends.
                 RowMeta rowMeta = ORM.create().createRowMeta(syncModel.getEntitynumber(), syncModel.getSelectFields());
                 DynamicObject[] entities = e.getDataEntities();
-                List<Object[]> datamap = new ArrayList<>(entities.length);
+                List<Object[]> rows = new ArrayList<>(entities.length);
                 List<String> selectFieldList = syncModel.getSelectFieldList();
-                long[] longs = DB.genGlobalLongIds(entities.length);
+                long[] rowIds = DB.genGlobalLongIds(entities.length);
                 for (int pos = 0; pos < entities.length; pos++) {
                     DynamicObject entity = entities[pos];
                     // Same layout as the save side minus the time slot. With three select fields
                     // the row is [new id, field 1, field 2], and reference fields are reduced to
                     // their primary key.
                     Object[] objs = new Object[selectFieldList.size()];
-                    objs[0] = longs[pos];
+                    objs[0] = rowIds[pos];
                     for (int i = 1; i < selectFieldList.size(); i++) {
                         Object object = entity.get(selectFieldList.get(i));
                         if (object instanceof DynamicObject) {
@@ -87,11 +87,11 @@ public class CKSuppplementaryDataDeleteOp extends AbstractSupplementaryDataOp {
                     // Negates the calculated measures so that adding this row to the summary
                     // offsets what the bill contributed.
                     DataSyncBusinessServiceHelper.negateRowX(rowX, dataExecCalculate); // 取反冲减
-                    datamap.add(rowX.values());
+                    rows.add(rowX.values());
                 }
                 XSQLBuilder xsqlBuilder = syncModel.buildXSQLBuilderInsertSum(rowMeta);
                 // All offset rows go in one batch on the builder's route.
-                DB.executeBatch(DBRoute.of(xsqlBuilder.getRouteKey()), xsqlBuilder.toSQL(), datamap);
+                DB.executeBatch(DBRoute.of(xsqlBuilder.getRouteKey()), xsqlBuilder.toSQL(), rows);
             }
         } catch (Exception ex) {
             FAFUtils.throwEx(ex);

@@ -481,14 +481,14 @@ public class AgentIndexSaveValidator extends AbstractValidator {
                 // The list comes from the instance map, so pairs recorded by earlier derived rows
                 // of this record are also counted as duplicates.
                 List<String> valueList = comparisonTypeMap.computeIfAbsent(fasIndexId, k -> new ArrayList<>());
-                DynamicObjectCollection subDeriveAnalySisscene = subDeriveIndexDy.getDynamicObjectCollection("subderive_analysisscene");
+                DynamicObjectCollection subDeriveAnalysisScenes = subDeriveIndexDy.getDynamicObjectCollection("subderive_analysisscene");
 
-                if (subDeriveAnalySisscene != null && !subDeriveAnalySisscene.isEmpty()) {
-                    for (DynamicObject sisScene : subDeriveAnalySisscene) {
+                if (subDeriveAnalysisScenes != null && !subDeriveAnalysisScenes.isEmpty()) {
+                    for (DynamicObject analysisSceneDy : subDeriveAnalysisScenes) {
                         // The key is the value type joined directly to each scene number: type "x"
                         // with scene "S1" gives "xS1", so a source index may repeat a type only on
                         // different scenes.
-                        String value = comparisontype + ((DynamicObject) sisScene.get("fbasedataid")).getString("number");
+                        String value = comparisontype + ((DynamicObject) analysisSceneDy.get("fbasedataid")).getString("number");
                         if (valueList.contains(value)) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("衍生指标分录中第%d行：衍生指标-多口径子分录中衍生指标值类型重复，请修改。","AgentIndexSaveValidator_25", "macc-iba-opplugin", new Object[0]), rowIndex));
                         } else {
@@ -499,7 +499,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 
                     // A second pass over the same scenes checks scene ids; the first repeat ends
                     // the pass, so it is reported once.
-                    for (DynamicObject analysisSceneDy : subDeriveAnalySisscene) {
+                    for (DynamicObject analysisSceneDy : subDeriveAnalysisScenes) {
                         Long analysisSceneId = analysisSceneDy.getLong("fbasedataid_id");
                         if (analysisSceneIds.contains(analysisSceneId)) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("衍生指标分录中第%d行：衍生指标-多口径子分录中指标口径重复，请修改。","AgentIndexSaveValidator_26", "macc-iba-opplugin", new Object[0]), rowIndex));

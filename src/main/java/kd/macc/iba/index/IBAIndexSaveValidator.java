@@ -64,7 +64,7 @@ public class IBAIndexSaveValidator extends AbstractValidator {
             String unitcategory = (String) dataEntity.getValue("unitcategory");
             // Read before the unit category is checked, but used only when that category is money
             // or quantity.
-            Object uniteId = dataEntity.getValue("unit_id");
+            Object unitId = dataEntity.getValue("unit_id");
             if (StringUtils.isEmpty(unitcategory)) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("单位类型为空。", "IBAIndexSaveValidator_1", "macc-iba-opplugin", new Object[] {}));
@@ -74,7 +74,7 @@ public class IBAIndexSaveValidator extends AbstractValidator {
             if (FAFIndexUnitEnum.UNIT_MONEY.getCode().equals(unitcategory)
                     || FAFIndexUnitEnum.UNIT_QUANTITY.getCode().equals(unitcategory)) {
                 // For any other unit category, a missing unit_id is accepted.
-                if (Objects.isNull(uniteId)) {
+                if (Objects.isNull(unitId)) {
                     addErrorMessage(dataEntity,
                             ResManager.loadKDString("单位类型为“金额类型”时，币种为空或单位类型为“数量类型”时，计量为空。",
                                     "IBAIndexSaveValidator_2", "macc-iba-opplugin", new Object[] {}));

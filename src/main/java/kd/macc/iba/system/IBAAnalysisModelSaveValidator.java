@@ -273,9 +273,9 @@ public class IBAAnalysisModelSaveValidator extends AbstractValidator {
         ModelFieldsValidator validator = new ModelFieldsValidator(dataEntity.getValue("analysis_system_id"));
         validator.setDimensionEntry(dataEntity.getDataEntity().getDynamicObjectCollection("dimension_entry"));
         validator.setMeasureEntry(dataEntity.getDataEntity().getDynamicObjectCollection("measure_entry"));
-        List<String> strings = validator.validImportDimAndMeasure();
-        for (String string : strings) {
-            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度“%s”不允许在同一分析模型的维度和度量中同时存在，请重新选择。","IBAAnalysisModelSaveValidator_17","macc-iba-opplugin"), string));
+        List<String> dimensionNames = validator.validImportDimAndMeasure();
+        for (String dimensionName : dimensionNames) {
+            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("维度“%s”不允许在同一分析模型的维度和度量中同时存在，请重新选择。","IBAAnalysisModelSaveValidator_17","macc-iba-opplugin"), dimensionName));
         }
     }
 }

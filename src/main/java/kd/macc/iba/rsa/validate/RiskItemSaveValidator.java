@@ -34,7 +34,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
     public void validate() {
         String crossErrorMessage = ResManager.loadKDString("风险触发条件的值范围存在交叉，请修改：第%1$d行和第%2$d行", "RiskItemSaveValidator_0", "macc-iba-opplugin", new Object[0]);
         // The messages with %d take the one-based row number held in nextIndex.
-        String errorRangMessage = ResManager.loadKDString("第%d行，指标起始值大于等于终止值，请修改", "RiskItemSaveValidator_1", "macc-iba-opplugin", new Object[0]);
+        String errorRangeMessage = ResManager.loadKDString("第%d行，指标起始值大于等于终止值，请修改", "RiskItemSaveValidator_1", "macc-iba-opplugin", new Object[0]);
         String startErrorMessage = ResManager.loadKDString("第%d行，指标起始值不正确，请录入不超过4位小数的数字或-∞", "RiskItemSaveValidator_2", "macc-iba-opplugin", new Object[0]);
         String endErrorMessage = ResManager.loadKDString("第%d行，指标终止值不正确，请录入不超过4位小数的数字或+∞", "RiskItemSaveValidator_3", "macc-iba-opplugin", new Object[0]);
         String defaultDimensionError = ResManager.loadKDString("默认统计维度缺少组织或期间的维度，请重新选择指标", "RiskItemSaveValidator_4", "macc-iba-opplugin", new Object[0]);
@@ -114,7 +114,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
                 // build BigDecimals without a parse failure. A row with start 10 and end 10 is
                 // rejected, because the range must not be empty.
                 if (errorRange) {
-                    String errorStr = String.format(errorRangMessage, nextIndex);
+                    String errorStr = String.format(errorRangeMessage, nextIndex);
                     this.addErrorMessage(data, errorStr);
                     continue;
                 }
@@ -152,10 +152,10 @@ public class RiskItemSaveValidator extends AbstractValidator {
                 String conditionJsonTag = entry.getString("conditionjson_tag");
                 if (StringUtils.isNotBlank(conditionJsonTag)){
                       List<Map<String,Object>> conditionList =FAFUtils.cast(SerializationUtils.fromJsonStringToList(conditionJsonTag, Map.class));
-                     Set<Long> collect = conditionList.stream().map(x -> Long.valueOf(x.get("dim").toString())).collect(Collectors.toSet());
+                     Set<Long> conditionDimensionIds = conditionList.stream().map(x -> Long.valueOf(x.get("dim").toString())).collect(Collectors.toSet());
 
-                    collect.removeAll(defaultDimensionIds);
-                    if ( !collect.isEmpty()){
+                    conditionDimensionIds.removeAll(defaultDimensionIds);
+                    if ( !conditionDimensionIds.isEmpty()){
                         // This message carries no row number, and it is added once for every row
                         // that refers to an undeclared dimension.
                         this.addErrorMessage(data,ResManager.loadKDString(   "保存失败，其他统计维度已被触发条件引用，请先删除触发条件。","RiskItemSaveValidator_8", "macc-iba-opplugin", new Object[0]));

@@ -31,9 +31,9 @@ public class IBAAnalysisSystemSaveValidator extends AbstractValidator {
         // The option is read as text and defaults to "false", so only the exact string "true"
         // selects the shorter limit. For example, an 18-character number passes only when the
         // option is not "true".
-        String bytempalte = this.getOption().getVariableValue("bytemplate", "false");
+        String byTemplate = this.getOption().getVariableValue("bytemplate", "false");
 
-        if ("true".equals(bytempalte)) {
+        if ("true".equals(byTemplate)) {
             // 按模板新增体系，总长度在17个字符以内
             if (!Pattern.matches("^[A-Za-z][A-Za-z0-9_]{0,16}$", number)) {
                 this.addErrorMessage(dataEntity,

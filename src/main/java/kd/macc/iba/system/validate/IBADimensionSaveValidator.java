@@ -236,10 +236,10 @@ public class IBADimensionSaveValidator extends AbstractValidator {
         } else if (ncoll.getDeleteRows().size() > 0) {
             return false;
         } else {
-            Set<String> collect = ncoll.stream()
+            Set<String> fieldNumbers = ncoll.stream()
                 .map((dynamicObject) -> dynamicObject.getString("fieldnumber")).collect(Collectors.toSet());
             for (DynamicObject o : oldcoll) {
-                if (!collect.contains(o.getString("fieldnumber"))) {
+                if (!fieldNumbers.contains(o.getString("fieldnumber"))) {
                     return false;
                 }
             }

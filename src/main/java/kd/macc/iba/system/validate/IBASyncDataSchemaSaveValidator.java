@@ -139,7 +139,7 @@ public class IBASyncDataSchemaSaveValidator extends AbstractValidator {
             // Rows with a blank value type are ignored here; they only matter through the flag
             // checked above.
             for (int index = 0; index < entityEntry.size(); index++) {
-                String mesage;
+                String message;
                 DynamicObject row = entityEntry.get(index);
                 String selectType = row.getString("selecttype");
                 if (StringUtils.isEmpty(selectType)) {
@@ -162,32 +162,32 @@ public class IBASyncDataSchemaSaveValidator extends AbstractValidator {
                         mappingStr = row.getString("measurefield");
                         // index + 1 turns the zero-based loop index into the row number the user
                         // sees.
-                        mesage = String.format(ResManager.loadKDString("请填写“度量映射”第%d行：“数据源度量”。", "IBASyncDataSchemaSaveValidator_5", "macc-iba-opplugin"), index + 1);
+                        message = String.format(ResManager.loadKDString("请填写“度量映射”第%d行：“数据源度量”。", "IBASyncDataSchemaSaveValidator_5", "macc-iba-opplugin"), index + 1);
                         break;
                     case CONSTANT:
                         mappingStr = row.getString("measuredefaultvalue");
-                        mesage = String.format(ResManager.loadKDString("请填写“度量映射”第%d行：“常量”。", "IBASyncDataSchemaSaveValidator_6", "macc-iba-opplugin"), index + 1);
+                        message = String.format(ResManager.loadKDString("请填写“度量映射”第%d行：“常量”。", "IBASyncDataSchemaSaveValidator_6", "macc-iba-opplugin"), index + 1);
                         break;
                     case CONDITION:
                         mappingStr = row.getString("condition_tag");
-                        mesage = String.format(ResManager.loadKDString("第%d行度量映射：条件取值不能为空，请录入。", "IBASyncDataSchemaSaveValidator_7", "macc-iba-opplugin"), index + 1);
+                        message = String.format(ResManager.loadKDString("第%d行度量映射：条件取值不能为空，请录入。", "IBASyncDataSchemaSaveValidator_7", "macc-iba-opplugin"), index + 1);
                         break;
                     case DIMMEASUREFIELD:
                         mappingStr = row.getString("dimmeasurefield");
-                        mesage = String.format(ResManager.loadKDString("第%d行度量映射：数据源维度不能为空，请录入。", "IBASyncDataSchemaSaveValidator_8", "macc-iba-opplugin"), index + 1);
+                        message = String.format(ResManager.loadKDString("第%d行度量映射：数据源维度不能为空，请录入。", "IBASyncDataSchemaSaveValidator_8", "macc-iba-opplugin"), index + 1);
                         break;
                     case COL2ROW:
                         mappingStr = row.getString("col2rowtxt");
-                        mesage = String.format(ResManager.loadKDString("第%d行度量映射：列转行不能为空，请录入。", "IBASyncDataSchemaSaveValidator_9", "macc-iba-opplugin"), index + 1);
+                        message = String.format(ResManager.loadKDString("第%d行度量映射：列转行不能为空，请录入。", "IBASyncDataSchemaSaveValidator_9", "macc-iba-opplugin"), index + 1);
                         break;
                     default:
-                        mesage = "no define measure selecttype.";
+                        message = "no define measure selecttype.";
                         break;
                 }
                 // Each value type has its own field that must be filled; an empty one reports that
                 // row's message.
                 if (StringUtils.isEmpty(mappingStr)) {
-                    addErrorMessage(dataEntity, mesage);
+                    addErrorMessage(dataEntity, message);
                 }
             }
         }
