@@ -7,6 +7,7 @@ package kd.macc.iba.system;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
+import kd.macc.iba.faf.bservice.getv.SourceDataTypeEnum;
 
 /**
  * 取值模型 同步数据校验器
@@ -29,7 +30,7 @@ public class GetValueModelSyncDataValidator extends AbstractValidator {
 		// 仅来源数据类型为0的模型支持同步数据
 		String sourcedatatype = dataEntity.getDataEntity().getString("sourcedatatype");
 		// A null or empty source type also fails this check.
-		if(!"0".equals(sourcedatatype)) {
+		if(!SourceDataTypeEnum.JOIN_TABLE.getCode().equals(sourcedatatype)) {
 			this.addErrorMessage(dataEntity, "this model not support sync data.");
 		}
 	}
